@@ -5,14 +5,14 @@ import scala.language.implicitConversions
 import java.awt.Frame
 import java.awt.event._
 
-import com.jogamp.opengl.{GLAutoDrawable,GLCapabilities,GLProfile,GLEventListener}
+import com.jogamp.opengl.{GL,GLAutoDrawable,GLCapabilities,GLProfile,GLEventListener}
 import com.jogamp.opengl.awt.GLCanvas
 import com.jogamp.opengl.util.FPSAnimator
 
 import com.priberio.skeye._
 
 object SimpleScene {
-  def main(args: Array[String]) = {
+  def main(args: Array[String]): Unit = {
     val glp = GLProfile.get("GL2")
     val caps = new GLCapabilities(glp)
     // Requests multisample buffers so that enabling GL_MULTISAMPLE in init has an effect.
@@ -103,8 +103,8 @@ class SimpleScene() extends GLEventListener with KeyListener {
   override def init(drawable: GLAutoDrawable) = {
     val gl = drawable.getGL.getGL2
 
-    gl.glEnable(gl.GL_MULTISAMPLE)
-    gl.glEnable(gl.GL_DEPTH_TEST)
+    gl.glEnable(GL.GL_MULTISAMPLE)
+    gl.glEnable(GL.GL_DEPTH_TEST)
  
     triangleData.TriangleShader.init(drawable)
 
@@ -129,7 +129,7 @@ class SimpleScene() extends GLEventListener with KeyListener {
       viewManager.updateView()
 
     val startRenderTime = System.nanoTime
-    gl.glClear(gl.GL_COLOR_BUFFER_BIT | gl.GL_DEPTH_BUFFER_BIT)
+    gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT)
     
     triangleData.TriangleShader.render(drawable, viewManager.pmv)
     

@@ -139,7 +139,7 @@ class TriangleData(maxVertices: Int, maxTriangles: Int) {
 
 		faceChromaBuffer.position(faceIdx * 3 * 2)
 		// U = V = 0 makes r = g = b = lum in the shader, which is grey.
-		for(i <- 0 until 6) faceChromaBuffer.put(0)
+		for(i <- 0 until 6) faceChromaBuffer.put(0.toByte)
 
 		geomChanged = true
 		triangleCount += 1

@@ -4,7 +4,8 @@ import scala.collection.mutable.ArrayBuffer
 
 import com.jogamp.opengl.util.PMVMatrix
 import com.jogamp.opengl.math.FloatUtil
-import com.jogamp.opengl.GL2
+import com.jogamp.opengl.{GL,GL2}
+import com.jogamp.opengl.fixedfunc.GLMatrixFunc
 import com.jogamp.opengl.GLAutoDrawable
 
 import com.priberio.skeye.Vector3d
@@ -67,7 +68,7 @@ class ViewManager(sphLib: SphLib, triangleData: BatchedTriangleData) {
 
   def init(drawable: GLAutoDrawable) {
     val gl = drawable.getGL.getGL2
-    gl.glGetIntegerv(GL2.GL_VIEWPORT, viewPort, 0)
+    gl.glGetIntegerv(GL.GL_VIEWPORT, viewPort, 0)
     
     val width = viewPort(2) - viewPort(0)
     val height = viewPort(3) - viewPort(1)
@@ -80,13 +81,13 @@ class ViewManager(sphLib: SphLib, triangleData: BatchedTriangleData) {
   def updatePMV() {
     cameraPosNormalised = Vector3dArray.simpleConvert(cameraPos.normalised)
 
-    pmv.glMatrixMode(GL2.GL_MODELVIEW);
+    pmv.glMatrixMode(GLMatrixFunc.GL_MODELVIEW);
     pmv.glLoadIdentity();
     pmv.gluLookAt(cameraPos.x.toFloat, cameraPos.y.toFloat, cameraPos.z.toFloat,
 	          cameraTarget.x.toFloat, cameraTarget.y.toFloat, cameraTarget.z.toFloat,
 	          0.0f, 1.0f, 0.0f);
 
-    pmv.glMatrixMode(GL2.GL_PROJECTION);
+    pmv.glMatrixMode(GLMatrixFunc.GL_PROJECTION);
     pmv.glLoadIdentity();
     // 30 degree vertical field of view, square aspect, near 0.1, far 100.
     pmv.gluPerspective(30.0f, 1.0f, 0.1f, 100.0f);

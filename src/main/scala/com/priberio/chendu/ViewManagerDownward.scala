@@ -1,7 +1,8 @@
 package com.priberio.chendu
 
 import com.priberio.skeye.Vector3d
-import com.jogamp.opengl.{GL2, GLAutoDrawable}
+import com.jogamp.opengl.{GL,GL2,GLAutoDrawable}
+import com.jogamp.opengl.fixedfunc.GLMatrixFunc
 import com.jogamp.opengl.math ._
 import com.jogamp.opengl.util.PMVMatrix
 import java.nio.FloatBuffer
@@ -63,7 +64,7 @@ class ViewManagerDownward(sphLib: SphLib, triangleData: BatchedTriangleData) {
 
     def init(drawable: GLAutoDrawable) = {
         val gl = drawable.getGL.getGL2
-        gl.glGetIntegerv(GL2.GL_VIEWPORT, viewPort, 0)
+        gl.glGetIntegerv(GL.GL_VIEWPORT, viewPort, 0)
         val width  = viewPort(2) - viewPort(0)
         val height = viewPort(3) - viewPort(1)
 
@@ -75,13 +76,13 @@ class ViewManagerDownward(sphLib: SphLib, triangleData: BatchedTriangleData) {
     def updatePMV(): Unit = {
         cameraPosNormalised = Vector3dArray.simpleConvert(cameraPos.normalised)
 
-        pmv.glMatrixMode(GL2.GL_MODELVIEW)
+        pmv.glMatrixMode(GLMatrixFunc.GL_MODELVIEW)
         pmv.glLoadIdentity
         pmv.gluLookAt(cameraPos.x.toFloat,    cameraPos.y.toFloat,    cameraPos.z.toFloat, 
                       cameraTarget.x.toFloat, cameraTarget.y.toFloat, cameraTarget.z.toFloat, 
                       cameraUpDir.x.toFloat,  cameraUpDir.y.toFloat,  cameraUpDir.z.toFloat)
 
-        pmv.glMatrixMode(GL2.GL_PROJECTION)
+        pmv.glMatrixMode(GLMatrixFunc.GL_PROJECTION)
         pmv.glLoadIdentity
         pmv.gluPerspective(cameraFOV, 1f, 0.1f, 1000f)
     }
