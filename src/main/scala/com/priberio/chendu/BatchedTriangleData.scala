@@ -135,7 +135,7 @@ final class BatchedTriangleData(maxTrianglesIn: Int) {
       |   vec3 diffuseFactor = vec3(0.02, 0.02, 0.02);
       |   int i = 0;
       |   for (i = 0; i<u_NumLights; i++) {
-      |     diffuseFactor += max(0, dot(a_Normal, u_LightPos[i])) * u_LightColor[i];
+      |     diffuseFactor += max(0.0, dot(a_Normal, u_LightPos[i])) * u_LightColor[i];
       |   }
       |   v_color = vec4(r*diffuseFactor.x, g*diffuseFactor.y, b*diffuseFactor.z, 1.0);
       |   gl_Position = u_PMV * vec4(a_PositionLum.xyz, 1);
@@ -175,13 +175,13 @@ final class BatchedTriangleData(maxTrianglesIn: Int) {
 
       val gl = drawable.getGL.getGL2
 
-      pmvLoc   = gl.glGetUniformLocation(program.id, "u_PMV")      
-      lightLoc      = gl.glGetUniformLocation(program.id, "u_LightPos")
-      lightColorLoc = gl.glGetUniformLocation(program.id, "u_LightColor")
-      numLightLoc     = gl.glGetUniformLocation(program.id, "u_NumLights")
-      posLumLoc  = gl.glGetAttribLocation(program.id, "a_PositionLum")
-      colorUVLoc     = gl.glGetAttribLocation(program.id, "a_colorUV")
-      normLoc   = gl.glGetAttribLocation(program.id, "a_Normal")
+      pmvLoc   = gl.glGetUniformLocation(program.program, "u_PMV")      
+      lightLoc      = gl.glGetUniformLocation(program.program, "u_LightPos")
+      lightColorLoc = gl.glGetUniformLocation(program.program, "u_LightColor")
+      numLightLoc     = gl.glGetUniformLocation(program.program, "u_NumLights")
+      posLumLoc  = gl.glGetAttribLocation(program.program, "a_PositionLum")
+      colorUVLoc     = gl.glGetAttribLocation(program.program, "a_colorUV")
+      normLoc   = gl.glGetAttribLocation(program.program, "a_Normal")
       
       gl.glGenBuffers(buffers.length, buffers, 0)
     }
@@ -238,7 +238,7 @@ final class BatchedTriangleData(maxTrianglesIn: Int) {
         gl.glEnableVertexAttribArray(colorUVLoc)
         gl.glBindBuffer(GL.GL_ARRAY_BUFFER, buffers(3))
         if (buffersCreated) {
-          BufferMgr.applyChanges(changeSet, faceChromaBuffer, 1, 2, 6, maxTriangleIndex + 1, gl)
+          BufferMgr.applyChanges(changeSet, faceChromaBuffer, 1, 1, 6, maxTriangleIndex + 1, gl)
         } else {
           gl.glBufferData(GL.GL_ARRAY_BUFFER, 3*2*maxTriangles, faceChromaBuffer, GL.GL_DYNAMIC_DRAW)
         }

@@ -295,7 +295,7 @@ class TriangleData(maxVertices: Int, maxTriangles: Int) {
 			|   vec3 diffuseFactor = vec3(0.02, 0.02, 0.02);
 			|   int i = 0;
 			|   for (i = 0; i<u_NumLights; i++) {
-			|     diffuseFactor += max(0, dot(a_Normal, u_LightPos[i])) * u_LightColor[i];
+			|     diffuseFactor += max(0.0, dot(a_Normal, u_LightPos[i])) * u_LightColor[i];
 			|   }
 			|   v_color = vec4(r*diffuseFactor.x, g*diffuseFactor.y, b*diffuseFactor.z, 1.0);
 			|   gl_Position = u_PMV * vec4(a_PositionLum.xyz, 1);
