@@ -35,7 +35,7 @@ object SimpleScene {
       }
     })
     frame.setVisible(true)
-    frame.addKeyListener(scene)
+    canvas.addKeyListener(scene)
     animator.start()
   }
 }

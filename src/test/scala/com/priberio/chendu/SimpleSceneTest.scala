@@ -26,4 +26,16 @@ class SimpleSceneTest {
     assertTrue(frame.isShowing)
     assertTrue(canvas.getGLEventListener(0).isInstanceOf[SimpleScene])
   }
+
+  @Test def typedKeysReachTheScene(): Unit = {
+    val canvas = start()
+    assertTrue(canvas.getKeyListeners.contains(canvas.getGLEventListener(0)))
+  }
+
+  @Test def closingTheWindowDisposesIt(): Unit = {
+    start()
+    frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+    assertFalse(frame.isDisplayable)
+    frame = null
+  }
 }
