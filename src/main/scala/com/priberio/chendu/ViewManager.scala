@@ -4,7 +4,7 @@ import scala.collection.mutable.ArrayBuffer
 
 import com.jogamp.opengl.util.PMVMatrix
 import com.jogamp.opengl.math.FloatUtil
-import com.jogamp.opengl.{GL,GL2}
+import com.jogamp.opengl.GL
 import com.jogamp.opengl.fixedfunc.GLMatrixFunc
 import com.jogamp.opengl.GLAutoDrawable
 

@@ -1,7 +1,7 @@
 package com.priberio.chendu
 
 import com.priberio.skeye.Vector3d
-import com.jogamp.opengl.{GL,GL2,GLAutoDrawable}
+import com.jogamp.opengl.{GL,GLAutoDrawable}
 import com.jogamp.opengl.fixedfunc.GLMatrixFunc
 import com.jogamp.opengl.math ._
 import com.jogamp.opengl.util.PMVMatrix
