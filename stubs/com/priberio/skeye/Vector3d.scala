@@ -44,7 +44,7 @@ final class Vector3d(var x: Double, var y: Double, var z: Double) {
   def rotateAboutXaxis(angle: Double): Vector3d = rotate(angle, new Vector3d(1, 0, 0))
   def rotateAboutYaxis(angle: Double): Vector3d = rotate(angle, new Vector3d(0, 1, 0))
 
-  /** Rotates about from x this, so that a positive angle moves the vector away from from. */
+  /** Rotates about the axis from × this, so that a positive angle moves the vector away from from. */
   def rotateAwayFrom(angle: Double, from: Vector3d): Vector3d = rotate(angle, from.crossMult(this, false))
 
   override def toString = s"($x, $y, $z)"
