@@ -25,7 +25,7 @@ class IntList(initialSize:Int = 64) {
     // contents.
     java.util.Arrays.sort(data, 0, tailIdx)
     val res = new Array[Int](tailIdx)
-    // Requires at least one element, since res has length tailIdx.
+    if (tailIdx == 0) return IntSet(res, 0)
     res(0) = data(0)
     var resIdx = 1
     for (dataIdx <- 1 until tailIdx) {

@@ -53,5 +53,6 @@ class MeshTest {
     val set = list.toSet
     assertEquals(Seq(1, 3, 5, 9), set.data.take(set.size).toSeq)
     assertEquals(4, set.size)
+    assertEquals(0, new IntList().toSet.size)
   }
 }
