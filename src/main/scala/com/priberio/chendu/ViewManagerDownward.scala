@@ -208,9 +208,9 @@ class ViewManagerDownward(sphLib: SphLib, triangleData: BatchedTriangleData) {
 
     private final val renderCountBuffer = 4
     private def stampRenderCount(t: Triangle, stampMate: Boolean = true): Unit = {
-        // Already stamped means the mate and ancestors are too, and this also ends the mutual
-        // recursion through n0.
-        if(t.data1 >= renderCount + renderCountBuffer) return
+        // A mate link that a merge nulled leaves nothing to stamp. Already stamped means the mate
+        // and ancestors are too, and this also ends the mutual recursion through n0.
+        if(null == t || t.data1 >= renderCount + renderCountBuffer) return
         t.data1 = renderCount + renderCountBuffer
         if(stampMate) stampRenderCount(t.n0,      false)
         if(null == t.parent) return
