@@ -34,9 +34,10 @@ final class SlabbedTriangleData(maxLvl: Int, maxTriangles: Int) {
   var triangleCount = 0
 
   /**
-   * Offset added to a slab-relative index: level 0 gives 0, level 2 gives 24.
+   * Offset added to a slab-relative index, the sizes of all lower slabs: level 0 gives 0, level 2
+   * gives 12+24 = 36.
    */
-  private def prevLvlCount(lvl: Int) = if (lvl>0) 6*(1<<lvl) else 0
+  private def prevLvlCount(lvl: Int) = 12*((1<<lvl)-1)
 
   var genCount: Short = 0
 
@@ -211,13 +212,13 @@ final class SlabbedTriangleData(maxLvl: Int, maxTriangles: Int) {
 
       val gl = drawable.getGL.getGL2()
 
-      pmvLoc        = gl.glGetUniformLocation(program.id, "u_PMV")
-      lightLoc      = gl.glGetUniformLocation(program.id, "u_LightPos")
-      lightColorLoc = gl.glGetUniformLocation(program.id, "u_LightColor")
-      numLightLoc   = gl.glGetUniformLocation(program.id, "u_NumLights")
-      posLumLoc     = gl.glGetAttribLocation(program.id, "a_PositionLum")
-      colorUVLoc    = gl.glGetAttribLocation(program.id, "a_colorUV")
-      normLoc       = gl.glGetAttribLocation(program.id, "a_Normal")
+      pmvLoc        = gl.glGetUniformLocation(program.program, "u_PMV")
+      lightLoc      = gl.glGetUniformLocation(program.program, "u_LightPos")
+      lightColorLoc = gl.glGetUniformLocation(program.program, "u_LightColor")
+      numLightLoc   = gl.glGetUniformLocation(program.program, "u_NumLights")
+      posLumLoc     = gl.glGetAttribLocation(program.program, "a_PositionLum")
+      colorUVLoc    = gl.glGetAttribLocation(program.program, "a_colorUV")
+      normLoc       = gl.glGetAttribLocation(program.program, "a_Normal")
 
       gl.glGenBuffers(buffers.size, buffers, 0)
     }
@@ -231,8 +232,8 @@ final class SlabbedTriangleData(maxLvl: Int, maxTriangles: Int) {
       FloatUtil.multMatrix(pmv.glGetPMatrixf, pmv.glGetMvMatrixf, pmvBuffer.array)
       gl.glUniformMatrix4fv(pmvLoc, 1, false, pmvBuffer)
 
-      gl.glUniform3fv(lightLoc,      NUM_LIGHTS*3, lightData,      0)
-      gl.glUniform3fv(lightColorLoc, NUM_LIGHTS*3, lightColorData, 0)
+      gl.glUniform3fv(lightLoc,      NUM_LIGHTS, lightData,      0)
+      gl.glUniform3fv(lightColorLoc, NUM_LIGHTS, lightColorData, 0)
       // Only the first two lights are summed, matching the two that are initialised.
       gl.glUniform1i(numLightLoc, 2)
 

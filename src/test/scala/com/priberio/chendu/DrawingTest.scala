@@ -66,4 +66,12 @@ class DrawingTest {
         calls)
     } finally drawable.destroy()
   }
+
+  @Test def eachLevelsSlabStartsAfterAllLowerSlabs(): Unit = {
+    val td = new SlabbedTriangleData(2, 12 + 24 + 48)
+    def tri(x: Float, lvl: Int) = td.storeTriangle(Array(x, 0f, 0f), Array(0f, 1f, 0f), Array(0f, 0f, 1f), lvl)
+    (0 to 12).foreach(_ => tri(1f, 1))
+    assertEquals(0, tri(2f, 2))
+    assertEquals((12 to 24).map(_ => 1f) :+ 2f, ((12 to 24) :+ 36).map(loc => td.facePosLumBuffer.get(loc * 12)))
+  }
 }
