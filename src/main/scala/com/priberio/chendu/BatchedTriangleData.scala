@@ -199,8 +199,8 @@ final class BatchedTriangleData(maxTrianglesIn: Int) {
       mypmv.gluLookAt(0f,0f,30f, 0f,0f,0f, 0f,1f,0f);
 
       gl.glUniformMatrix4fv(pmvLoc, 1, false, pmvBuffer)
-      gl.glUniform3fv(lightLoc, 12, lightData, 0)
-      gl.glUniform3fv(lightColorLoc, 12, lightColorData, 0)
+      gl.glUniform3fv(lightLoc, NUM_LIGHTS, lightData, 0)
+      gl.glUniform3fv(lightColorLoc, NUM_LIGHTS, lightColorData, 0)
       gl.glUniform1i(numLightLoc, 2)
 
       if (geomChanged) {
