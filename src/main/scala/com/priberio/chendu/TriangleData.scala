@@ -117,6 +117,7 @@ class TriangleData(maxVertices: Int, maxTriangles: Int) {
 		copyVertexChromaToFace(indx2)
 
 		geomChanged = true
+		triangleCount += 1
 
 		faceIdx
 	}
@@ -333,13 +334,13 @@ class TriangleData(maxVertices: Int, maxTriangles: Int) {
 			super.init(drawable, vSrc, fSrc)
 
 			val gl = drawable.getGL.getGL2
-			pmvLoc = gl.glGetUniformLocation(program.id, "u_PMV")
-			lightLoc = gl.glGetUniformLocation(program.id, "u_LightPos")
-			lightColorLoc = gl.glGetUniformLocation(program.id, "u_LightColor")
-			numLightLoc = gl.glGetUniformLocation(program.id, "u_NumLights")
-			posLumLoc = gl.glGetAttribLocation(program.id, "a_PositionLum")
-			colorUVLoc = gl.glGetAttribLocation(program.id, "a_colorUV")
-			normLoc = gl.glGetAttribLocation(program.id, "a_Normal")
+			pmvLoc = gl.glGetUniformLocation(program.program, "u_PMV")
+			lightLoc = gl.glGetUniformLocation(program.program, "u_LightPos")
+			lightColorLoc = gl.glGetUniformLocation(program.program, "u_LightColor")
+			numLightLoc = gl.glGetUniformLocation(program.program, "u_NumLights")
+			posLumLoc = gl.glGetAttribLocation(program.program, "a_PositionLum")
+			colorUVLoc = gl.glGetAttribLocation(program.program, "a_colorUV")
+			normLoc = gl.glGetAttribLocation(program.program, "a_Normal")
 
 			gl.glGenBuffers(buffers.size, buffers, 0)
 
