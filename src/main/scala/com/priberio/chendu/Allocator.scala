@@ -31,7 +31,7 @@ final class Allocator(size: Int) {
 
   def free(n: Int) {
     val i = n >>> BitsPerElem
-    val indx = n & ((1<<5) - 1)
+    val indx = n & ((1<<BitsPerElem) - 1)
     
     // A set bit means free, so freeing a slot that is already free fails here.
     assert((freeMap(i) & (1 << indx)) == 0)

@@ -201,7 +201,7 @@ final class BatchedTriangleData(maxTrianglesIn: Int) {
       gl.glUniformMatrix4fv(pmvLoc, 1, false, pmvBuffer)
       gl.glUniform3fv(lightLoc, NUM_LIGHTS, lightData, 0)
       gl.glUniform3fv(lightColorLoc, NUM_LIGHTS, lightColorData, 0)
-      gl.glUniform1i(numLightLoc, 2)
+      gl.glUniform1i(numLightLoc, NUM_LIGHTS)
 
       if (geomChanged) {
         // Snapshot the changes before the uploads, because the list is cleared only after all

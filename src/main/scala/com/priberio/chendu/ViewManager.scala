@@ -374,7 +374,7 @@ class ViewManager(sphLib: SphLib, triangleData: BatchedTriangleData) {
 
     if (!t.hasChildren) {
       // From level 8 on the pointing test is skipped and the triangle counts as near.
-      val pointsNear = if (!(t.e0.lvl < 8)) true else isPointingNear(t.v0) || isPointingNear(t.v1) || isPointingNear(t.v2)
+      val pointsNear = if (!(t.e0.lvl < baseLevel)) true else isPointingNear(t.v0) || isPointingNear(t.v1) || isPointingNear(t.v2)
       if (pointsNear) {
 	val vertexProjections = Array(project(t.v0), project(t.v1), project(t.v2))
 
@@ -393,7 +393,7 @@ class ViewManager(sphLib: SphLib, triangleData: BatchedTriangleData) {
 	}
       }
     } else {
-      val pointsNear = if (!(t.e0.lvl < 8)) true else isPointingNear(t.v0) || isPointingNear(t.v1) || isPointingNear(t.v2)
+      val pointsNear = if (!(t.e0.lvl < baseLevel)) true else isPointingNear(t.v0) || isPointingNear(t.v1) || isPointingNear(t.v2)
       if (pointsNear) {
 	subdivide(t.children0, depth + 1)
 	subdivide(t.children1, depth + 1)

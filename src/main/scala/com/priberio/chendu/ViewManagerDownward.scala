@@ -301,7 +301,7 @@ class ViewManagerDownward(sphLib: SphLib, triangleData: BatchedTriangleData) {
     private def subdivideDownward(t: Triangle, area: Float): Unit = {
         if(needsSubDivision(t, area)) {
             t.subdivide
-            t.data1 = renderCount + 4
+            t.data1 = renderCount + renderCountBuffer
             stampRenderCount(t.n0, false)
     
             // Child area is estimated as 0.55 of the parent: 60 gives 33, 18.15, 9.98, 5.49, 3.02,
