@@ -3,7 +3,6 @@ package com.priberio.chendu
 import Vector3dArray.{VecArr,mkVec}
 
 import com.jogamp.opengl.{GL,GL2,GLAutoDrawable}
-import com.jogamp.opengl.fixedfunc.GLMatrixFunc
 
 import java.nio.{FloatBuffer,Buffer}
 import com.jogamp.common.nio.Buffers
@@ -192,11 +191,6 @@ final class BatchedTriangleData(maxTrianglesIn: Int) {
       program.useProgram(gl, true)
 
       FloatUtil.multMatrix(pmv.glGetPMatrixf, pmv.glGetMvMatrixf, pmvBuffer.array)
-      val mypmv = new PMVMatrix
-
-      mypmv.glMatrixMode(GLMatrixFunc.GL_MODELVIEW);
-      mypmv.glLoadIdentity();
-      mypmv.gluLookAt(0f,0f,30f, 0f,0f,0f, 0f,1f,0f);
 
       gl.glUniformMatrix4fv(pmvLoc, 1, false, pmvBuffer)
       gl.glUniform3fv(lightLoc, NUM_LIGHTS, lightData, 0)

@@ -25,7 +25,6 @@ object SimpleScene {
     frame.setSize(700, 700)
     frame.add(canvas)
     frame.addWindowListener(new WindowAdapter() {
-      @Override
       override def windowClosing(e: WindowEvent) = {
         // The animator is stopped before the canvas is destroyed, so no display call runs against
         // a destroyed canvas.
@@ -77,13 +76,13 @@ class SimpleScene() extends GLEventListener with KeyListener {
         case '[' =>
           // '[' and ']' tilt light 0 by plus or minus 2 degrees about the x axis. '{' and '}' do
           // the same for light 1.
-          triangleData.setLight(0, triangleData.getLight(0).rotateAboutXaxis(( 2.0f).toRadians.toFloat))
+          triangleData.setLight(0, triangleData.getLight(0).rotateAboutXaxis(( 2.0f).toRadians))
         case ']' =>
-          triangleData.setLight(0, triangleData.getLight(0).rotateAboutXaxis((-2.0f).toRadians.toFloat))
+          triangleData.setLight(0, triangleData.getLight(0).rotateAboutXaxis((-2.0f).toRadians))
         case '{' =>
-          triangleData.setLight(1, triangleData.getLight(1).rotateAboutXaxis(( 2.0f).toRadians.toFloat))
+          triangleData.setLight(1, triangleData.getLight(1).rotateAboutXaxis(( 2.0f).toRadians))
         case '}' =>
-          triangleData.setLight(1, triangleData.getLight(1).rotateAboutXaxis((-2.0f).toRadians.toFloat))
+          triangleData.setLight(1, triangleData.getLight(1).rotateAboutXaxis((-2.0f).toRadians))
         case _ =>
           println("Key typed:" + ke)
       }
@@ -121,19 +120,14 @@ class SimpleScene() extends GLEventListener with KeyListener {
   private def render(drawable: GLAutoDrawable): Unit = {
     val gl = drawable.getGL.getGL2
 
-    val startTime = System.nanoTime
-
     // With the whole moon already uploaded in init, updating the view would only add triangles, so
     // it is skipped.
     if(!renderWholeMoon)
       viewManager.updateView()
 
-    val startRenderTime = System.nanoTime
     gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT)
     
     triangleData.TriangleShader.render(drawable, viewManager.pmv)
-    
-    val finishWriteTime = System.nanoTime
   }
 
   override def reshape(arg0: GLAutoDrawable, arg1: Int, arg2: Int, arg3: Int, arg4: Int) = {}

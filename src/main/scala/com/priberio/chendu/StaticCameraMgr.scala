@@ -12,7 +12,7 @@ class StaticCameraMgr(val viewMgr: ViewManagerDownward) extends CameraMgr {
     val newPos = pos.rotate(angle, rotAxis)
     val newUp = upDir.rotate(angle, rotAxis)
 
-    val newTarget = (currTarget).rotate(angle, rotAxis)
+    val newTarget = currTarget.rotate(angle, rotAxis)
 
     // Only the last setter passes update, after pos, up and target are all set.
     setPos(newPos)
@@ -22,8 +22,6 @@ class StaticCameraMgr(val viewMgr: ViewManagerDownward) extends CameraMgr {
 
   private def moveAboutUpDir(angle: Double): Unit = {
     val pos = currPos
-    val cameraDir = (currTarget sub pos)
-
     val upDir = currUpDir
 
     val newPos = pos.rotate(angle, upDir)

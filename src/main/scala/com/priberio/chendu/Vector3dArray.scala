@@ -107,16 +107,12 @@ object Vector3dArray {
    * Returns the dot product itself, which is the cosine for unit inputs, not an angle. A larger
    * value means a smaller angle.
    */
-  def angleBetweenMagNorm(a: VecArr, b: VecArr): Double = {
-    val dotProd = dotMult(a,b)
-    dotProd
-  }
+  def angleBetweenMagNorm(a: VecArr, b: VecArr): Double = dotMult(a,b)
 
   def angleBetweenMagNorm(a: VecArr, aIdx: Int, b: VecArr, bIdx: Int): Double = {
     val aOff = aIdx*3
     val bOff = bIdx*3
-    val dotProd = dotMultOff(a,aOff,b,bOff)
-    dotProd
+    dotMultOff(a,aOff,b,bOff)
   }
 
   /**
