@@ -120,7 +120,7 @@ class ViewManagerDownward(sphLib: SphLib, triangleData: BatchedTriangleData) {
         val toStore = new ArrayBuffer[Triangle]()
 
         // Merges stale subtrees and collects leaves that are not yet stored
-        def onlyMerge(t: Triangle) : Unit = {
+        def onlyMergeCollect(t: Triangle) : Unit = {
             // Stores are queued and done after the walk, so every release in this pass happens
             // before any new slot is requested.
             if(! t.hasChildren) {
@@ -134,12 +134,12 @@ class ViewManagerDownward(sphLib: SphLib, triangleData: BatchedTriangleData) {
                 merge(t)
             } else {
                 release(t)
-                onlyMerge(t.children0)
-                onlyMerge(t.children1)
+                onlyMergeCollect(t.children0)
+                onlyMergeCollect(t.children1)
             }
         }
 
-        baseTriangles.foreach { t => onlyMerge(t) }
+        baseTriangles.foreach { t => onlyMergeCollect(t) }
         val N = toStore.length
         var i = 0
         while(i < N) { 
